@@ -1,0 +1,184 @@
+package io.gitee.whulyd.proxy;
+
+import cn.hutool.core.util.HashUtil;
+import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.crypto.SecureUtil;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import io.gitee.whulyd.proxy.protocol.ProxyLink;
+import io.gitee.whulyd.proxy.util.HttpClientUtil;
+import io.vertx.core.Vertx;
+import io.vertx.core.net.NetClient;
+import io.vertx.core.net.NetServer;
+import io.vertx.core.net.NetSocket;
+import io.vertx.core.streams.Pump;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.kongcloud.core.model.ApplicationRegResultBO;
+import org.kongcloud.core.model.RegisterCenterBO;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import static io.gitee.whulyd.proxy.constant.ConsulConstant.CONSUL_ADDR_LOCAL;
+import static io.gitee.whulyd.proxy.constant.IpConstant.IP_127_0_0_1;
+import static io.gitee.whulyd.proxy.constant.ProxyConstants.GATEWAY_REGISTER_URI;
+import static io.gitee.whulyd.proxy.constant.ProxyConstants.OS_NAME_LINUX;
+
+/**
+ * Keeps one ProxyLink per listen port in a static map shared by every caller. A new launch on a
+ * port replaces whatever link was there.
+ */
+public class GatewayProxy {
+    private static final Logger log = LoggerFactory.getLogger(GatewayProxy.class);
+    public static ConcurrentHashMap<Integer, ProxyLink> connectInfo = new ConcurrentHashMap<>();
+
+    /**
+     * Returns false when os.name is missing or equals "LINUX" ignoring case. Any other OS counts
+     * as local development.
+     */
+    private static boolean isLocalDev() {
+        String osName = System.getProperty("os.name");
+        if (ObjectUtil.isEmpty(osName) || OS_NAME_LINUX.equals(osName.toUpperCase())) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns a comma-separated list of register addresses. It falls back to CONSUL_ADDR_LOCAL
+     * when the gateway is on loopback, the response is empty or the JSON does not parse.
+     */
+    public static String buildConsulCenter(String gatewayDomain, String appName) {
+        StringBuffer sb = new StringBuffer(gatewayDomain);
+        String addresses = CONSUL_ADDR_LOCAL;
+        if (gatewayDomain.contains(IP_127_0_0_1)) {
+            return addresses;
+        }
+        String queryUrl = sb.append(GATEWAY_REGISTER_URI).append("?appName=").append(appName).toString();
+        // The request carries the MD5 hex digest of appName together with "hid".
+        String resp = HttpClientUtil.getHidRequestAsString(queryUrl, SecureUtil.md5(appName), "hid");
+        log.info("==queryUrl:{}==", queryUrl);
+        if (ObjectUtil.isEmpty(resp)) {
+            System.out.println("Gateway not found!");
+            return addresses;
+        } else {
+            if (!ObjectUtil.isEmpty(resp)) {
+                Gson gson = new Gson();
+                Type founderSetType = new TypeToken<HashSet<RegisterCenterBO>>() {
+                }.getType();
+                HashSet<RegisterCenterBO> founderSet = null;
+                try {
+                    // Unparseable JSON leaves founderSet null, so the local default address is
+                    // kept.
+                    founderSet = gson.fromJson(resp, founderSetType);
+                } catch (Exception e) {
+                }
+                boolean applicationCanWork = true;
+                if (!ObjectUtil.isEmpty(founderSet) && founderSet.size() > 0) {
+                    HashSet<String> resultSets = new HashSet<>();
+                    for (RegisterCenterBO registerCenterBO : founderSet) {
+                        ApplicationRegResultBO applicationRegInfo = registerCenterBO.getApplicationRegInfo();
+                        // Only entries reporting a successful registration get appName written
+                        // into their parsed object.
+                        if (applicationRegInfo.isRegResult()) {
+                            applicationRegInfo.setAppName(appName);
+                        }
+                        // Entries whose mixHash does not match the returned hashCode are silently
+                        // dropped. If none match, the result is an empty string, not the local
+                        // default.
+                        if (HashUtil.mixHash(registerCenterBO.getAddress()) == registerCenterBO.getHashCode()) {
+                            resultSets.add(registerCenterBO.getAddress());
+                        }
+                    }
+                    // Duplicates collapse in the set, and the joined order follows HashSet
+                    // iteration, not the response order.
+                    addresses = String.join(",", resultSets);
+                    if (!applicationCanWork) {
+                        addresses = CONSUL_ADDR_LOCAL;
+                    }
+                }
+            }
+        }
+        System.out.println("[Init configuration]register: " + addresses);
+        return addresses;
+    }
+
+    private static void releaseLink(Integer listenPort) {
+        connectInfo.remove(listenPort);
+    }
+
+    /**
+     * Returns a new list, so changes to it do not touch connectInfo.
+     */
+    public static List<ProxyLink> listLinks() {
+        List<ProxyLink> list = new ArrayList<>();
+        for (Integer key : connectInfo.keySet()) {
+            ProxyLink e = connectInfo.get(key);
+            list.add(e);
+        }
+        return list;
+    }
+
+    private static void addLink(Integer listenPort, ProxyLink link) {
+        log.info("开始监听：{}", listenPort);
+        connectInfo.put(listenPort, link);
+    }
+
+    private static boolean isLinkLive(Integer listenPort) {
+        boolean ck = connectInfo.get(listenPort) != null;
+        return ck;
+    }
+
+    /**
+     * Does nothing for an unknown port. Otherwise it closes the server before dropping the map
+     * entry.
+     */
+    public static void close(Integer listenPort) {
+        ProxyLink link = connectInfo.get(listenPort);
+        if (link != null) {
+            NetServer server = link.getNetServer();
+            if (server != null) {
+                server.close();
+            }
+            connectInfo.remove(listenPort);
+        }
+    }
+
+    /**
+     * An existing link on the same port is closed first so the new server can bind it. Each call
+     * creates fresh Vertx instances for the server and for the client.
+     */
+    public static Integer launch(int listenPort, String toIp, int toPort) {
+        if (isLinkLive(listenPort)) {
+            close(listenPort);
+        }
+        NetServer netServer = Vertx.vertx().createNetServer();
+        NetClient netClient = Vertx.vertx().createNetClient();
+        netServer.connectHandler(clientSocket -> {
+            netClient.connect(toPort, toIp, result -> {
+                if (result.succeeded()) {
+                    NetSocket proxySocket = result.result();
+                    // One pump per direction copies bytes both ways. Vert.x Pump pauses the source
+                    // while the destination's write queue is full.
+                    Pump.pump(clientSocket, proxySocket).start();
+                    Pump.pump(proxySocket, clientSocket).start();
+                    proxySocket.closeHandler(event -> {
+                    });
+                }
+                clientSocket.closeHandler(event -> {
+                });
+            });
+        });
+        netServer.listen(listenPort);
+        ProxyLink link = ProxyLink.builder().listenPort(listenPort).netServer(netServer).clientPort(toPort).clientIp(toIp).build();
+        addLink(listenPort, link);
+        return netServer.actualPort();
+    }
+}
