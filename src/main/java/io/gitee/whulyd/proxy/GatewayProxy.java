@@ -91,15 +91,16 @@ public class GatewayProxy {
                             applicationRegInfo.setAppName(appName);
                         }
                         // Entries whose mixHash does not match the returned hashCode are silently
-                        // dropped. If none match, the result is an empty string, not the local
-                        // default.
+                        // dropped. If none match, the local default is kept.
                         if (HashUtil.mixHash(registerCenterBO.getAddress()) == registerCenterBO.getHashCode()) {
                             resultSets.add(registerCenterBO.getAddress());
                         }
                     }
                     // Duplicates collapse in the set, and the joined order follows HashSet
                     // iteration, not the response order.
-                    addresses = String.join(",", resultSets);
+                    if (!resultSets.isEmpty()) {
+                        addresses = String.join(",", resultSets);
+                    }
                     if (!applicationCanWork) {
                         addresses = CONSUL_ADDR_LOCAL;
                     }
