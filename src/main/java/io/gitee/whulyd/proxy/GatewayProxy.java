@@ -163,6 +163,8 @@ public class GatewayProxy {
         NetServer netServer = Vertx.vertx().createNetServer();
         NetClient netClient = Vertx.vertx().createNetClient();
         netServer.connectHandler(clientSocket -> {
+            // Bytes that arrive before the target is connected wait until both pumps run.
+            clientSocket.pause();
             netClient.connect(toPort, toIp, result -> {
                 if (result.succeeded()) {
                     NetSocket proxySocket = result.result();
@@ -170,10 +172,13 @@ public class GatewayProxy {
                     // while the destination's write queue is full.
                     Pump.pump(clientSocket, proxySocket).start();
                     Pump.pump(proxySocket, clientSocket).start();
-                    proxySocket.closeHandler(event -> {
-                    });
+                    proxySocket.closeHandler(event -> clientSocket.close());
+                    clientSocket.resume();
                 }
                 clientSocket.closeHandler(event -> {
+                    if (result.succeeded()) {
+                        result.result().close();
+                    }
                 });
             });
         });
