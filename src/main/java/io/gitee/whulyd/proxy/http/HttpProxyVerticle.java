@@ -232,9 +232,9 @@ public class HttpProxyVerticle extends AbstractVerticle {
         // Starts empty on every start and is shared by reference with the proxy handler.
         this.destSiteMap = new HashMap<>();
         HttpProxy httpProxy = HttpProxy.reverseProxy(destSiteMap, httpClient);
-        // A server-level exception also closes the HttpClient that every proxied request uses.
+        // A server-level exception, such as a client resetting its connection, is only printed:
+        // the HttpClient stays open for every later proxied request.
         httpServer.exceptionHandler(ex -> {
-            httpClient.close();
             ex.printStackTrace();
         }).requestHandler(httpProxy).listen(proxyPort);
         this.setProxyHttpServer(httpServer);

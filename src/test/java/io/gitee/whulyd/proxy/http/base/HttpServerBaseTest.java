@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.ConsulAgentStandIn;
 import standin.GatewayStandIn;
 
-class HttpServerBaseTest {
+public class HttpServerBaseTest {
 
     private static final Vertx vertx = Vertx.vertx();
 
@@ -37,12 +37,12 @@ class HttpServerBaseTest {
     }
 
     @AfterAll
-    static void stopStandIns() {
+    static void stopStandIns() throws Exception {
         System.clearProperty("spring.application.gateway.domain");
-        vertx.close();
+        vertx.close().toCompletionStage().toCompletableFuture().get();
     }
 
-    static JsonObject awaitServices(Predicate<JsonObject> condition) throws InterruptedException {
+    public static JsonObject awaitServices(Predicate<JsonObject> condition) throws InterruptedException {
         JsonObject services = null;
         for (int i = 0; i < 50; i++) {
             services = new JsonObject(HttpClientUtil.getRequestAsString("http://127.0.0.1:8500/v1/agent/services", null));
