@@ -138,15 +138,15 @@ public class GatewayProxy {
     }
 
     /**
-     * Does nothing for an unknown port. Otherwise it closes the server before dropping the map
-     * entry.
+     * Does nothing for an unknown port. Otherwise it closes the server, waiting until the port is
+     * free, before dropping the map entry.
      */
     public static void close(Integer listenPort) {
         ProxyLink link = connectInfo.get(listenPort);
         if (link != null) {
             NetServer server = link.getNetServer();
             if (server != null) {
-                server.close();
+                server.close().toCompletionStage().toCompletableFuture().join();
             }
             connectInfo.remove(listenPort);
         }
@@ -174,6 +174,9 @@ public class GatewayProxy {
                     Pump.pump(proxySocket, clientSocket).start();
                     proxySocket.closeHandler(event -> clientSocket.close());
                     clientSocket.resume();
+                } else {
+                    // The target cannot be reached, so the client is closed rather than left open.
+                    clientSocket.close();
                 }
                 clientSocket.closeHandler(event -> {
                     if (result.succeeded()) {
@@ -182,7 +185,8 @@ public class GatewayProxy {
                 });
             });
         });
-        netServer.listen(listenPort);
+        // Waiting for the bind makes actualPort() the bound port; it stays 0 if the bind failed.
+        netServer.listen(listenPort).toCompletionStage().toCompletableFuture().exceptionally(e -> null).join();
         ProxyLink link = ProxyLink.builder().listenPort(listenPort).netServer(netServer).clientPort(toPort).clientIp(toIp).build();
         addLink(listenPort, link);
         return netServer.actualPort();

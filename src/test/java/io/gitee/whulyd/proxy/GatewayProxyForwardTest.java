@@ -44,7 +44,8 @@ class GatewayProxyForwardTest {
     void forwardsARequestSentAtOnceAndClosesAfterTheTarget() throws Exception {
         int targetPort = vertx.createHttpServer().requestHandler(req -> req.response().end("forwarded"))
                 .listen(0).toCompletionStage().toCompletableFuture().get().actualPort();
-        GatewayProxy.launch(LISTEN_PORT, "localhost", targetPort);
+        assertEquals(LISTEN_PORT, GatewayProxy.launch(LISTEN_PORT, "localhost", 1));
+        assertEquals(LISTEN_PORT, GatewayProxy.launch(LISTEN_PORT, "localhost", targetPort));
         assertTrue(GatewayProxy.listLinks().stream()
                 .anyMatch(link -> link.getListenPort() == LISTEN_PORT && link.getClientPort() == targetPort));
 
@@ -60,6 +61,13 @@ class GatewayProxyForwardTest {
             assertTrue(text.startsWith("HTTP/1.0 200"), text);
             assertTrue(text.endsWith("forwarded"), text);
         }
+
+        int unreachableForward = GatewayProxy.launch(0, "localhost", 1);
+        try (Socket socket = new Socket("localhost", unreachableForward)) {
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        GatewayProxy.close(0);
 
         GatewayProxy.close(LISTEN_PORT);
         assertEquals(0, GatewayProxy.listLinks().stream().filter(link -> link.getListenPort() == LISTEN_PORT).count());
