@@ -82,6 +82,9 @@ class HttpProxyVerticleTest {
         assertEquals(201, answer.getResponseCode());
         assertEquals("host=localhost:" + upstreamPort, body(answer));
         assertEquals("http://localhost:19002/next", get(19002, "/redirect").getHeaderField("Location"));
+        HttpURLConnection byIp = (HttpURLConnection) new URL("http://127.0.0.1:19002/redirect").openConnection();
+        byIp.setInstanceFollowRedirects(false);
+        assertEquals("http://127.0.0.1:19002/next", byIp.getHeaderField("Location"));
 
         JsonObject service = HttpServerBaseTest.awaitServices(s -> s.containsKey("guard-service-order-19002"))
                 .getJsonObject("guard-service-order-19002");

@@ -56,6 +56,9 @@ public class HttpProxyImpl implements HttpProxy {
                     httpClientRequest.response().onComplete(c -> {
                         if (c.succeeded()) {
                             HttpClientResponse httpClientResponse = c.result();
+                            // Another request may have set dst meanwhile; this reply maps back to
+                            // the host its own request came in under.
+                            dst = httpServerRequest.host();
                             // Headers and status must be set before piping starts, because piping
                             // begins writing the response.
                             copyHttpClientReposeHeaderToRequest(httpClientResponse, httpServerResponse);
@@ -83,14 +86,12 @@ public class HttpProxyImpl implements HttpProxy {
 
     public void copyRequestHeaderToHttpClient(HttpServerRequest httpServerRequest, HttpClientRequest request) {
 
-        // These are set from the first request that reaches here and reused for every later one.
-        if (proxy == null || dst == null) {
-            proxy = request.getHost();
-            if (request.getPort() != 80) {
-                proxy += ":" + (request.getPort() == 80 ? "" : request.getPort());
-            }
-            dst = httpServerRequest.host();
+        // These are set from each request, since clients may reach the proxy under other names.
+        proxy = request.getHost();
+        if (request.getPort() != 80) {
+            proxy += ":" + (request.getPort() == 80 ? "" : request.getPort());
         }
+        dst = httpServerRequest.host();
         log.info("request proxy: {}->dst: {},requestUrl: {}", proxy, dst, proxy + httpServerRequest.uri());
         for (Map.Entry<String, String> m : httpServerRequest.headers()) {
             String key = m.getKey();
