@@ -11,6 +11,7 @@ import io.gitee.whulyd.proxy.util.IpUtils;
 import io.netty.util.internal.StringUtil;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Context;
+import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServer;
 import io.vertx.ext.consul.CheckOptions;
@@ -133,7 +134,7 @@ public class HttpServerBase extends AbstractVerticle implements HttpServerBaseIn
 
         // User tags are added after the fixed tags. A user tag equal to a fixed one appears twice,
         // because tagList is a list.
-        tagList.addAll(Arrays.asList("createBy=" + tcpHealthCheckOptions.getMainAppName(), "checkType=tcp", "serviceId=" + serviceId, "type = 自动", "createTime = " + DateUtil.now()));
+        tagList.addAll(Arrays.asList("createBy=" + tcpHealthCheckOptions.getMainAppName(), "checkType=" + (tcpHealthCheckOptions.getEnableTcpCheck() ? "tcp" : "http"), "serviceId=" + serviceId, "type = 自动", "createTime = " + DateUtil.now()));
         tagList.addAll(this.getUserTag());
         meta.put("listenPort", String.valueOf(tcpHealthCheckOptions.getListenPort()));
         // orinName comes from getServiceName(), not from the registered service name.
@@ -200,8 +201,8 @@ public class HttpServerBase extends AbstractVerticle implements HttpServerBaseIn
                 .setId(serviceId)
                 .setMeta(meta)
                 .setTags(tagList)
-                .setAddress("127.0.0.1")
-                .setPort(this.getReactiveHttpServer().getListenPort());
+                .setAddress(serverIp)
+                .setPort(listenPort);
 
         ConsulClient consulClient = ConsulClient.create(vertx, options);
         consulClient.registerService(opts).onComplete(res -> {
@@ -229,11 +230,12 @@ public class HttpServerBase extends AbstractVerticle implements HttpServerBaseIn
         return sb.toString();
     }
 
-    protected void deregisterService(ConsulClient consulClient, String serviceId) {
+    protected Future<Void> deregisterService(ConsulClient consulClient, String serviceId) {
 
-        // The check is removed before the service; neither call waits for the other.
+        // The check is removed before the service; neither call waits for the other. The returned
+        // future completes with the service deregistration.
         consulClient.deregisterCheck(serviceId);
-        consulClient.deregisterService(serviceId).onComplete(res -> {
+        return consulClient.deregisterService(serviceId).onComplete(res -> {
                     if (res.succeeded()) {
                         log.info("Service successfully deregistered:{}", serviceId);
                     } else {
@@ -255,7 +257,7 @@ public class HttpServerBase extends AbstractVerticle implements HttpServerBaseIn
                 // Deregisters through the instance's stored client and through a client with
                 // default options.
                 deregisterService(httpServerBase.getConsulClient(), serviceId);
-                deregisterService(consulClient, serviceId);
+                deregisterService(consulClient, serviceId).onComplete(res -> consulClient.close());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -267,11 +269,12 @@ public class HttpServerBase extends AbstractVerticle implements HttpServerBaseIn
         if (!StringUtils.hasText(serviceId)) {
             return false;
         }
-        // Each call creates a new Vertx instance. It returns true once the requests are issued,
-        // before Consul answers.
-        ConsulClient consulClient = ConsulClient.create(Vertx.vertx());
+        // Each call creates a new Vertx instance, closed once Consul answers. It returns true once
+        // the requests are issued, before Consul answers.
+        Vertx vertx = Vertx.vertx();
+        ConsulClient consulClient = ConsulClient.create(vertx);
         try {
-            deregisterService(consulClient, serviceId);
+            deregisterService(consulClient, serviceId).onComplete(res -> vertx.close());
             return true;
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -54,6 +54,11 @@ public class HttpServerBaseTest {
         return services;
     }
 
+    static long blockedThreadCheckers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("vertx-blocked-thread-checker")).count();
+    }
+
     @Test
     void registersTcpAndHttpChecksAtTheLookedUpCentreAndDeregisters() throws Exception {
         HttpServerBase base = new HttpServerBase();
@@ -63,19 +68,27 @@ public class HttpServerBaseTest {
                 new TcpHealthCheckOptions("app", "order", "10.1.2.3", 9001, null, "10.1.2.3:9001", true));
         base.buildConsulClientWithHealthCheck(vertx,
                 new TcpHealthCheckOptions("app", "web", "10.1.2.3", 9002, "http://10.1.2.3:9002/health", null, false));
-        JsonObject services = awaitServices(s -> s.containsKey("order-9001") && s.containsKey("web-9002"));
+        base.buildConsulClient(vertx, "app", "plain", "10.1.2.4", 9004);
+        JsonObject services = awaitServices(s -> s.containsKey("order-9001") && s.containsKey("web-9002") && s.containsKey("plain-9004"));
 
         JsonObject order = services.getJsonObject("order-9001");
         assertEquals("10.1.2.3:9001", order.getJsonObject("Check").getString("TCP"));
         assertEquals("10.1.2.3", order.getString("Address"));
         assertTrue(order.getJsonArray("Tags").contains("env=test"));
         assertEquals("http://10.1.2.3:9002/health", services.getJsonObject("web-9002").getJsonObject("Check").getString("HTTP"));
+        assertEquals("10.1.2.4", services.getJsonObject("plain-9004").getString("Address"));
+        assertEquals(9004, services.getJsonObject("plain-9004").getInteger("Port"));
 
         assertThrows(IllegalArgumentException.class, () -> base.buildConsulClientWithHealthCheck(vertx,
                 new TcpHealthCheckOptions("app", "blank", "10.1.2.3", 9003, " ", null, false)));
 
+        long checkers = blockedThreadCheckers();
         assertTrue(base.deregisterService("order-9001"));
         assertFalse(awaitServices(s -> !s.containsKey("order-9001")).containsKey("order-9001"));
+        for (int i = 0; i < 50 && blockedThreadCheckers() > checkers; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(blockedThreadCheckers() <= checkers, "the Vertx made for deregistering is closed");
     }
 
     @Test
