@@ -5,6 +5,7 @@ import cn.hutool.core.date.DateUtil;
 import io.netty.util.internal.StringUtil;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Context;
+import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpClientOptions;
@@ -107,9 +108,8 @@ public class HttpProxyVerticle extends AbstractVerticle {
         verticle.setServiceName(serviceName);
         verticle.setServiceId(verticle.getServiceName() + "-" + proxyPort);
         Vertx vertx = Vertx.vertx();
-        // Deployment is asynchronous, so init and start may still be pending when Consul
-        // registration is issued below.
-        vertx.deployVerticle(verticle);
+        // Deployment is asynchronous; Consul registration below waits until it has succeeded.
+        Future<String> deployment = vertx.deployVerticle(verticle);
         setHttpProxyVerticle(verticle);
         //consul registry
         ConsulClientOptions options = new ConsulClientOptions().setHost(PROXY_AUTO_SERVER_ADDR);
@@ -128,7 +128,7 @@ public class HttpProxyVerticle extends AbstractVerticle {
                 .setAddress(PROXY_AUTO_SERVER_ADDR)
                 .setPort(proxyPort);
         ConsulClient consulClient = ConsulClient.create(vertx, options);
-        consulClient.registerService(opts)
+        deployment.onSuccess(id -> consulClient.registerService(opts)
                 .onComplete(res -> {
                     if (res.succeeded()) {
                         System.out.println("Service successfully registered");
@@ -138,9 +138,10 @@ public class HttpProxyVerticle extends AbstractVerticle {
                 })
                 .onFailure(cause -> {
                     closeProxy(proxyPort);
-                });
+                })).onFailure(cause -> proxyInfo.remove(proxyPort, verticle));
         verticle.setConsulClient(consulClient);
-        // The entry exists from this point, even before deployment finishes.
+        // The entry exists from this point, even before deployment finishes, and is dropped if the
+        // deployment fails.
         proxyInfo.put(proxyPort, verticle);
         return verticle;
     }
@@ -154,8 +155,9 @@ public class HttpProxyVerticle extends AbstractVerticle {
     }
 
     /**
-     * With an empty or unparsable dest this stops, closes its Vertx and returns without calling
-     * super.init. Otherwise proxyPort and the parsed URI go into the context config for start().
+     * With an empty or unparsable dest this stops, closes its Vertx and fails the deployment
+     * without calling super.init, so start() is not called. Otherwise proxyPort and the parsed URI
+     * go into the context config for start().
      */
     @Override
     public void init(Vertx vertx, Context context) {
@@ -170,7 +172,7 @@ public class HttpProxyVerticle extends AbstractVerticle {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return;
+            throw new IllegalArgumentException("dest: " + des);
         }
         log.info("application port:{},dest:{} ", proxyPort, des);
         URI proxyUri;
@@ -184,7 +186,7 @@ public class HttpProxyVerticle extends AbstractVerticle {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return;
+            throw new IllegalArgumentException("dest: " + des);
         }
         context.config().put("proxyUri", proxyUri);
         log.info("init:{}", proxyUri.getHost());

@@ -103,10 +103,12 @@ class HttpProxyVerticleTest {
     }
 
     @Test
-    void anEmptyDestStartsNoServer() throws Exception {
+    void anEmptyDestStartsNoServerAndRegistersNothing() throws Exception {
         HttpProxyVerticle.launch("empty", 19003, "");
         Thread.sleep(500);
         assertThrows(ConnectException.class, () -> new Socket("localhost", 19003).close());
+        assertFalse(HttpServerBaseTest.awaitServices(s -> true).containsKey("guard-service-empty-19003"));
+        assertFalse(HttpProxyVerticle.getProxyInfo().containsKey(19003));
     }
 
     @Test
