@@ -71,19 +71,19 @@ public class GatewayProxy {
         } else {
             if (!ObjectUtil.isEmpty(resp)) {
                 Gson gson = new Gson();
-                Type founderSetType = new TypeToken<HashSet<RegisterCenterBO>>() {
+                Type registerCenterSetType = new TypeToken<HashSet<RegisterCenterBO>>() {
                 }.getType();
-                HashSet<RegisterCenterBO> founderSet = null;
+                HashSet<RegisterCenterBO> registerCenterSet = null;
                 try {
-                    // Unparseable JSON leaves founderSet null, so the local default address is
-                    // kept.
-                    founderSet = gson.fromJson(resp, founderSetType);
+                    // Unparseable JSON leaves registerCenterSet null, so the local default
+                    // address is kept.
+                    registerCenterSet = gson.fromJson(resp, registerCenterSetType);
                 } catch (Exception e) {
                 }
                 boolean applicationCanWork = true;
-                if (!ObjectUtil.isEmpty(founderSet) && founderSet.size() > 0) {
+                if (!ObjectUtil.isEmpty(registerCenterSet) && registerCenterSet.size() > 0) {
                     HashSet<String> resultSets = new HashSet<>();
-                    for (RegisterCenterBO registerCenterBO : founderSet) {
+                    for (RegisterCenterBO registerCenterBO : registerCenterSet) {
                         ApplicationRegResultBO applicationRegInfo = registerCenterBO.getApplicationRegInfo();
                         // Only entries reporting a successful registration get appName written
                         // into their parsed object.
@@ -121,8 +121,7 @@ public class GatewayProxy {
     public static List<ProxyLink> listLinks() {
         List<ProxyLink> list = new ArrayList<>();
         for (Integer key : connectInfo.keySet()) {
-            ProxyLink e = connectInfo.get(key);
-            list.add(e);
+            list.add(connectInfo.get(key));
         }
         return list;
     }
@@ -133,8 +132,7 @@ public class GatewayProxy {
     }
 
     private static boolean isLinkLive(Integer listenPort) {
-        boolean ck = connectInfo.get(listenPort) != null;
-        return ck;
+        return connectInfo.get(listenPort) != null;
     }
 
     /**
