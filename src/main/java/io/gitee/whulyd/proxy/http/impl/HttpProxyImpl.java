@@ -61,7 +61,7 @@ public class HttpProxyImpl implements HttpProxy {
                             dst = httpServerRequest.host();
                             // Headers and status must be set before piping starts, because piping
                             // begins writing the response.
-                            copyHttpClientReposeHeaderToRequest(httpClientResponse, httpServerResponse);
+                            copyHttpClientResponseHeaderToResponse(httpClientResponse, httpServerResponse);
                             httpClientResponse.pipe().to(httpServerResponse);
 
                         } else {
@@ -89,13 +89,13 @@ public class HttpProxyImpl implements HttpProxy {
         // These are set from each request, since clients may reach the proxy under other names.
         proxy = request.getHost();
         if (request.getPort() != 80) {
-            proxy += ":" + (request.getPort() == 80 ? "" : request.getPort());
+            proxy += ":" + request.getPort();
         }
         dst = httpServerRequest.host();
         log.info("request proxy: {}->dst: {},requestUrl: {}", proxy, dst, proxy + httpServerRequest.uri());
-        for (Map.Entry<String, String> m : httpServerRequest.headers()) {
-            String key = m.getKey();
-            String value = m.getValue();
+        for (Map.Entry<String, String> header : httpServerRequest.headers()) {
+            String key = header.getKey();
+            String value = header.getValue();
 
             if (key.equalsIgnoreCase(HttpHeaderNames.HOST.toString())) {
                 value = proxy;
@@ -110,11 +110,11 @@ public class HttpProxyImpl implements HttpProxy {
         log.info(JSONUtil.toJsonStr(httpServerRequest.headers()));
     }
 
-    public void copyHttpClientReposeHeaderToRequest(HttpClientResponse httpClientResponse, HttpServerResponse httpServerResponse) {
+    public void copyHttpClientResponseHeaderToResponse(HttpClientResponse httpClientResponse, HttpServerResponse httpServerResponse) {
         log.info("response proxy:{}->dst:{}", proxy, dst);
-        for (Map.Entry<String, String> map : httpClientResponse.headers()) {
-            String key = map.getKey();
-            String value = map.getValue();
+        for (Map.Entry<String, String> header : httpClientResponse.headers()) {
+            String key = header.getKey();
+            String value = header.getValue();
             if (key.equalsIgnoreCase(HttpHeaderNames.LOCATION.toString())) {
                 // Redirects that name the upstream host are mapped back to the client-facing host.
                 value = value.replace(proxy, dst);
