@@ -68,7 +68,7 @@ public class ProxyLink extends ProxyOptions {
     if(o == this) return true;
     if(!(o instanceof ProxyLink)) return false;
     final ProxyLink other = (ProxyLink) o;
-    if(!other.canEqual((Object) this)) return false;
+    if(!other.canEqual(this)) return false;
     final Object this$listenPort = this.getListenPort();
     final Object other$listenPort = other.getListenPort();
     if(this$listenPort == null ? other$listenPort != null : !this$listenPort.equals(other$listenPort)) return false;
