@@ -161,10 +161,10 @@ public class HttpProxyVerticle extends AbstractVerticle {
      */
     @Override
     public void init(Vertx vertx, Context context) {
-        String des = this.getDestSite();
+        String dest = this.getDestSite();
         Integer proxyPort = this.getProxyPort();
         context.config().put("proxyPort", proxyPort);
-        if (StringUtil.isNullOrEmpty(des)){
+        if (StringUtil.isNullOrEmpty(dest)){
             log.info("启动参数未设置!");
             try {
                 this.stop();
@@ -172,12 +172,12 @@ public class HttpProxyVerticle extends AbstractVerticle {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            throw new IllegalArgumentException("dest: " + des);
+            throw new IllegalArgumentException("dest: " + dest);
         }
-        log.info("application port:{},dest:{} ", proxyPort, des);
+        log.info("application port:{},dest:{} ", proxyPort, dest);
         URI proxyUri;
         try {
-            proxyUri = new URI(des);
+            proxyUri = new URI(dest);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             try {
@@ -186,7 +186,7 @@ public class HttpProxyVerticle extends AbstractVerticle {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            throw new IllegalArgumentException("dest: " + des);
+            throw new IllegalArgumentException("dest: " + dest);
         }
         context.config().put("proxyUri", proxyUri);
         log.info("init:{}", proxyUri.getHost());
