@@ -296,13 +296,13 @@ public class HttpServerBase extends AbstractVerticle implements HttpServerBaseIn
         if (!serviceConfig.contains(SERVICE_LIST_SEP)) {
             serviceConfig = serviceConfig + SERVICE_LIST_SEP;
         }
-        String[] arr = serviceConfig.split(SERVICE_LIST_SEP);
-        for (String e : arr) {
-            if (StringUtil.isNullOrEmpty(e)) {
+        String[] entries = serviceConfig.split(SERVICE_LIST_SEP);
+        for (String entry : entries) {
+            if (StringUtil.isNullOrEmpty(entry)) {
                 continue;
             }
-            String[] li = e.split(SERVICE_SEP);
-            map.put(li[0], Integer.valueOf(li[1]));
+            String[] nameAndPort = entry.split(SERVICE_SEP);
+            map.put(nameAndPort[0], Integer.valueOf(nameAndPort[1]));
         }
         return map;
     }
